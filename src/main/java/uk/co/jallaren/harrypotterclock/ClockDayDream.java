@@ -63,7 +63,11 @@ public class ClockDayDream extends DreamService {
 
     public void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(broadcastReceiver);
+        try {
+            unregisterReceiver(broadcastReceiver);
+        } catch (IllegalArgumentException e) {
+            // the page has not called ready() yet, so the receiver is not registered
+        }
     }
 
     @SuppressLint({ "SetJavaScriptEnabled", "JavascriptInterface" })

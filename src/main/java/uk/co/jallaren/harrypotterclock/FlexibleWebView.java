@@ -24,9 +24,11 @@ public class FlexibleWebView extends WebView {
             canvas.translate(getHeight(), 0);
             canvas.rotate(90);
             canvas.clipRect(0, 0, getWidth(), getHeight(), Region.Op.REPLACE);
-            canvas.restore();
         }
         super.draw(canvas);
+        if (topDown) {
+            canvas.restore();
+        }
     }
 
     public void setOrientation(int orientation) {

@@ -141,7 +141,11 @@ public class MainActivity extends Activity {
     @Override
     public void onPause(){
         super.onPause();
-        unregisterReceiver(broadcastReceiver);
+        try {
+            unregisterReceiver(broadcastReceiver);
+        } catch (IllegalArgumentException e) {
+            // the page has not called ready() yet, so the receiver is not registered
+        }
         releaseTheScreenLock();
     }
 

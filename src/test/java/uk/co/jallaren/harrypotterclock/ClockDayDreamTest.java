@@ -41,5 +41,8 @@ public class ClockDayDreamTest {
         dream.onDestroy();
         sendBattery(20, 0);
         assertEquals("javascript:notifyBatteryLevel(\"80\",\"0\")", lastUrl(webView));
+
+        // a dream destroyed before its page is ready has no receiver to unregister
+        Robolectric.buildService(ClockDayDream.class).create().get().onDestroy();
     }
 }

@@ -12,6 +12,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.drawable.ColorDrawable;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,8 +81,19 @@ public class MainActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void startLoadsThePageHoldsTheLockAndShowsAboutOnTheFirstRunOnly() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the layout's web view starts top-down: it draws its page turned a quarter turn
+        final float[] drawnWith = new float[9];
+        webView(activity).setBackground(new ColorDrawable() {
+            @Override
+            public void draw(Canvas canvas) {
+                canvas.getMatrix().getValues(drawnWith);
+            }
+        });
+        webView(activity).draw(new Canvas());
+        assertEquals(1f, drawnWith[Matrix.MSKEW_Y], 0f);
 
         assertEquals("file:///android_asset/clock.html", lastUrl(webView(activity)));
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
@@ -118,6 +133,10 @@ public class MainActivityTest {
         assertFalse(lock.isHeld());
         sendBattery(60, 2);
         assertEquals("javascript:notifyBatteryLevel(\"50\",\"2\")", lastUrl(webView));
+        assertFalse(lock.isHeld());
+
+        // paused again before the reloaded page is ready: nothing to unregister
+        controller.resume().pause();
         assertFalse(lock.isHeld());
     }
 
