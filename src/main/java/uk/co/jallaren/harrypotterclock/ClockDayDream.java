@@ -103,8 +103,7 @@ public class ClockDayDream extends DreamService {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(dream);
                 String name = preferences.getString("your_name", "");
 
-                SharedPreferences hogwartsPreferences = PreferenceManager.getDefaultSharedPreferences(dream);
-                Calendar dateOfEvent1 = DatePreference.getDateFor(hogwartsPreferences, "event1");
+                Calendar dateOfEvent1 = DatePreference.getDateFor(preferences, "event1");
 
                 String month = "" + dateOfEvent1.get(Calendar.MONTH);
                 String date = "" + dateOfEvent1.get(Calendar.DAY_OF_MONTH);

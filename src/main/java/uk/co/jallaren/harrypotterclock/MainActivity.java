@@ -192,8 +192,7 @@ public class MainActivity extends Activity {
             public void run() {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
                 String name = preferences.getString("your_name", "");
-                SharedPreferences hogwartsPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
-                Calendar dateOfEvent1 = DatePreference.getDateFor(hogwartsPreferences, "event1");
+                Calendar dateOfEvent1 = DatePreference.getDateFor(preferences, "event1");
 
                 String month = "" + dateOfEvent1.get(Calendar.MONTH);
                 String date = "" + dateOfEvent1.get(Calendar.DAY_OF_MONTH);
