@@ -65,7 +65,7 @@ public class MainActivity extends Activity {
         webView.setBackgroundColor(Color.BLACK);
         initialiseWebViewToWorkWithPdiDemo(webView);
 
-        SharedPreferences settings = getSharedPreferences("HogwartsQuoteClock", 0);
+        SharedPreferences settings = getSharedPreferences("HogwartsQuoteClock", Context.MODE_PRIVATE);
         int runCount = settings.getInt("runCount", 0);
         if (runCount == 0) {
             displayAboutBox();
