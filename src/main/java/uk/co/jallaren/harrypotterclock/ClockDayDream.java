@@ -50,7 +50,7 @@ public class ClockDayDream extends DreamService {
 
         setContentView(R.layout.activity_main);
 
-        webView = (WebView) findViewById(R.id.pdiWebView);
+        webView = findViewById(R.id.pdiWebView);
         webView.setBackgroundColor(Color.BLACK);
         initialiseWebViewToWorkWithPdiDemo(webView);
         webView.loadUrl("file:///android_asset/clock.html");

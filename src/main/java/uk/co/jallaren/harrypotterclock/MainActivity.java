@@ -61,7 +61,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         addLegacyOverflowButton(getWindow());
 
-        webView = (WebView) findViewById(R.id.pdiWebView);
+        webView = findViewById(R.id.pdiWebView);
         webView.setBackgroundColor(Color.BLACK);
         initialiseWebViewToWorkWithPdiDemo(webView);
 

@@ -31,7 +31,7 @@ public class ClockDayDreamTest {
         onWindowCreated.invoke(dream, Robolectric.buildActivity(Activity.class).setup().get().getWindow());
         dream.onDreamingStarted();
 
-        WebView webView = (WebView) dream.findViewById(R.id.pdiWebView);
+        WebView webView = dream.findViewById(R.id.pdiWebView);
         assertEquals("file:///android_asset/clock.html", lastUrl(webView));
         pageReady(webView);
         assertEquals("javascript:loadSettings(\"Ann\",\"11\",\"25\")", lastUrl(webView));

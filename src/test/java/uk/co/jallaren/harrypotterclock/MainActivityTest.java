@@ -67,7 +67,7 @@ public class MainActivityTest {
     }
 
     private static WebView webView(Activity activity) {
-        return (WebView) activity.findViewById(R.id.pdiWebView);
+        return activity.findViewById(R.id.pdiWebView);
     }
 
     private static AlertDialog openDialog(Preferences preferences, int position) {
